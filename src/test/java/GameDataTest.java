@@ -1,7 +1,5 @@
 import org.junit.Test;
 
-import javax.microedition.rms.RecordStore;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -26,9 +24,7 @@ public class GameDataTest {
         Phone.start();
         byte[] scoresOnly = new byte[20];
         scoresOnly[14] = 9;
-        RecordStore store = RecordStore.openRecordStore("laker", false);
-        store.setRecord(1, scoresOnly, 0, scoresOnly.length);
-        store.closeRecordStore();
+        Phone.store(scoresOnly);
         GameData.saveState(false);
         assertEquals(9, GameData.scores[4]);
         assertEquals("............", new String(GameData.textRows[0]));

@@ -84,4 +84,10 @@ class Phone {
         store.closeRecordStore();
         return record;
     }
+
+    static void store(byte[] record) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("laker", false);
+        store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
+    }
 }

@@ -1,7 +1,5 @@
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -29,9 +27,7 @@ public class StartTest {
         table[1] = 0x11;
         table[2] = 0x70;
         System.arraycopy("ANNA".getBytes(), 0, table, 15, 4);
-        RecordStore store = RecordStore.openRecordStore("laker", false);
-        store.setRecord(1, table, 0, table.length);
-        store.closeRecordStore();
+        Phone.store(table);
         MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         access.pauseApp();
         access.startApp();
