@@ -244,7 +244,7 @@ class GameCanvas
                         imageFlags = (this.imageFlags[k] & (1 << newState)) != 0 ? 0 : 1;
                     }
                     if (prevFlags != imageFlags) {
-                        if (prevFlags != 0) {
+                        if (imageFlags != 0) {
                             this.img[k] = null;
                         }
                         // An image is loaded from its name only when the new state needs it and
@@ -505,7 +505,7 @@ class GameCanvas
             if (this.stars[i] > this.width) {
                 this.stars[i] -= this.width;
             } else if (this.stars[i] < 0) {
-                this.stars[i] = (this.width - this.stars[i]);
+                this.stars[i] = (this.width + this.stars[i]);
             }
             // A star that falls off the bottom respawns at the top at a new random x.
             if (this.stars[(i + 1)] > this.height) {
@@ -859,8 +859,8 @@ class GameCanvas
     }
 
     public void run() {
-        // Any exception thrown inside a frame restarts the inner loop. The thread only ends
-        // through the exit menu entry.
+        // Any exception thrown inside a frame drops its key and restarts the inner loop. The thread
+        // only ends through the exit menu entry.
         for (; ; ) {
             try {
                 for (; ; ) {
@@ -1177,6 +1177,7 @@ class GameCanvas
                     this.data.limitFrame(10L);
                 }
             } catch (Exception e) {
+                this.pendingKey = 0;
             }
         }
     }
@@ -1329,7 +1330,7 @@ class GameCanvas
         }
         for (i = 0; i < this.dictionary[0].length; i++) {
             int j;
-            for (j = 0; (j < prefixLength) && (this.dictionary[0][(i + j)] == prefix[j]); j++) {
+            for (j = 0; (j < prefixLength) && (i + j < this.dictionary[0].length) && (this.dictionary[0][(i + j)] == prefix[j]); j++) {
             }
             if (j >= prefixLength) {
                 // Entries are collected only while they keep matching the prefix. The method
@@ -1338,13 +1339,13 @@ class GameCanvas
                 // the number stored.
                 for (this.itemCount = 0; this.itemCount < CANDIDATE_LIMIT; this.itemCount += 1) {
                     for (int k = 0; k < prefixLength; k++) {
-                        if (this.dictionary[0][(i + k)] != prefix[k]) {
+                        if ((i + k >= this.dictionary[0].length) || (this.dictionary[0][(i + k)] != prefix[k])) {
                             return;
                         }
                     }
                     // This scans to the next '|' or the end of the run. The candidate then spans i
                     // + 1 up to that point, and i moves onto the '|' that starts the next entry.
-                    for (j = 1; (j < this.dictionary[0].length - i - 1) && (this.dictionary[0][(i + j)] != 124); j++) {
+                    for (j = 1; (j < this.dictionary[0].length - i) && (this.dictionary[0][(i + j)] != 124); j++) {
                     }
                     this.candidates[this.itemCount] = new String(this.dictionary[0], i + 1, j - 1);
                     i += j;

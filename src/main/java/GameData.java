@@ -112,7 +112,10 @@ class GameData {
 
                     rs.closeRecordStore();
                     
-                } catch(Exception ex) {}
+                } catch(Exception ex) {
+                    // A failed add or set still closes the store opened above.
+                    try { rs.closeRecordStore(); } catch(Exception exx) {}
+                }
                 
             } else {
                 // get

@@ -9,6 +9,11 @@ public class Sarabanda extends MIDlet {
     private Thread thread;
 
     public void startApp() throws MIDletStateChangeException {
+        // On resume after pauseApp the game in progress carries on in the same canvas.
+        if (canvas != null) {
+            Display.getDisplay(this).setCurrent(canvas);
+            return;
+        }
         canvas = new GameCanvas(this);
         Display.getDisplay(this).setCurrent(canvas);
         canvas.showSplash = true;

@@ -117,6 +117,13 @@ public class GameTest {
         Phone.type("ELE");
         Phone.key(Phone.DOWN, Phone.FIRE);
         assertEquals("A T ROME ELEPHANT ", Phone.get("typedText"));
+
+        // The dictionary's last word is offered whole, and a word running past it finds none.
+        Phone.type("TOKY");
+        assertEquals("TOKYO", ((String[]) Phone.get("candidates"))[0]);
+        Phone.type("OS");
+        assertEquals(0, (int) Phone.get("itemCount"));
+        assertEquals("A T ROME ELEPHANT TOKYO", Phone.get("typedText"));
     }
 
     @Test
