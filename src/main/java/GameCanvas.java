@@ -199,7 +199,6 @@ class GameCanvas
                     this.img[k] = Image.createImage(image, 0, image.length);
                 }
             }
-            byte[] image = null;
             this.helpText = this.data.readStrings();
             this.creditText = this.data.readStrings();
             this.textRows = this.data.readByteArrays();
@@ -227,7 +226,7 @@ class GameCanvas
     }
 
     void changeState(int newState) {
-        int imageFlags = 1;
+        int newFlags = 1;
         int prevFlags = 1;
         try
 
@@ -241,15 +240,15 @@ class GameCanvas
                         prevFlags = (this.imageFlags[k] & (1 << this.state)) != 0 ? 0 : 1;
                     }
                     if (newState >= 0) {
-                        imageFlags = (this.imageFlags[k] & (1 << newState)) != 0 ? 0 : 1;
+                        newFlags = (this.imageFlags[k] & (1 << newState)) != 0 ? 0 : 1;
                     }
-                    if (prevFlags != imageFlags) {
-                        if (imageFlags != 0) {
+                    if (prevFlags != newFlags) {
+                        if (newFlags != 0) {
                             this.img[k] = null;
                         }
                         // An image is loaded from its name only when the new state needs it and
                         // the old state did not.
-                        if (imageFlags == 0) {
+                        if (newFlags == 0) {
                             this.img[k] = Image.createImage(this.imageNames[k]);
                         }
                     }
@@ -522,7 +521,7 @@ class GameCanvas
     private int wordCount;
     private int wordsUsed;
     private int wordIndex;
-    private int[] answerIndexes = new int[5];
+    private int[] hintIndexes = new int[5];
     private long startTime;
     private byte[][] dictionary;
     private static final int CANDIDATE_LIMIT = 20;
@@ -574,7 +573,7 @@ class GameCanvas
                     spacing += this.transition * screenH / 100 / 2;
                     this.transition -= 10;
                 }
-                int dampY = topY + spacing;
+                int rowY = topY + spacing;
                 for (int i = 0; i < this.itemCount; i++) {
                     int sprID = SPRITE_21;
                     if (this.selection == i) {
@@ -613,8 +612,8 @@ class GameCanvas
                         }
                     }
                     // This is (screenW - width) >> 1, which centres the sprite.
-                    drawImageSafe(this.img[sprID], screenW - this.img[sprID].getWidth() >> 1, dampY, g);
-                    dampY += spacing;
+                    drawImageSafe(this.img[sprID], screenW - this.img[sprID].getWidth() >> 1, rowY, g);
+                    rowY += spacing;
                 }
                 break;
             case STATE_1:
@@ -633,7 +632,7 @@ class GameCanvas
                 }
                 topY += this.lineHeight * 2 + 7 + this.padding;
                 spacing = (screenH - topY - this.img[9].getHeight()) / 3;
-                dampY = topY + (spacing >> 1);
+                rowY = topY + (spacing >> 1);
                 for (int i = 0; i < this.itemCount; i++) {
                     int sprID = 7;
                     if (this.selection == i) {
@@ -655,11 +654,11 @@ class GameCanvas
                     }
                     // Even choices slide in from the left and odd ones from the right.
                     if (i % 2 == 0) {
-                        drawImageSafe(this.img[sprID], (screenW - this.img[sprID].getWidth() >> 1) - this.transition * screenW / 50, dampY, g);
+                        drawImageSafe(this.img[sprID], (screenW - this.img[sprID].getWidth() >> 1) - this.transition * screenW / 50, rowY, g);
                     } else {
-                        drawImageSafe(this.img[sprID], (screenW - this.img[sprID].getWidth() >> 1) + this.transition * screenW / 50, dampY, g);
+                        drawImageSafe(this.img[sprID], (screenW - this.img[sprID].getWidth() >> 1) + this.transition * screenW / 50, rowY, g);
                     }
-                    dampY += spacing;
+                    rowY += spacing;
                 }
                 if (this.transition > 0) {
                     this.transition -= 10;
@@ -671,20 +670,20 @@ class GameCanvas
                 // The area below the top bar is split into 7 steps: five hint rows, the
                 // remaining-hint row and margins.
                 int step = (screenH - this.img[9].getHeight() - topY) / 7;
-                dampY = topY + (step >> 1);
+                rowY = topY + (step >> 1);
                 g.setFont(this.font);
                 g.setColor(16777215);
                 for (int i = 0; i < 5; i++) {
-                    drawImageSafe(this.img[(1 + i)], this.img[1].getWidth() + this.transition * dampY / 50, dampY, g);
+                    drawImageSafe(this.img[(1 + i)], this.img[1].getWidth() + this.transition * rowY / 50, rowY, g);
                     // Hint i appears once hintCount exceeds i. The newest hint waits until the
                     // slide-in has ended.
                     if ((this.hintCount > i) && ((this.hintCount - 1 != i) || (this.transition <= 0))) {
-                        g.drawString(this.lines[(2 + this.answerIndexes[i])], this.img[1].getWidth() * 3 + this.transition * dampY / 50, dampY, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(this.lines[(2 + this.hintIndexes[i])], this.img[1].getWidth() * 3 + this.transition * rowY / 50, rowY, Graphics.TOP | Graphics.LEFT);
                     }
-                    dampY += step;
+                    rowY += step;
                 }
-                drawImageSafe(this.img[SPRITE_29], (screenW - this.img[SPRITE_29].getWidth() >> 1) - this.img[1].getWidth() + this.transition * dampY / 50, dampY, g);
-                drawImageSafe(this.img[(1 + (5 - this.hintCount))], (screenW - this.img[SPRITE_29].getWidth() >> 1) + this.img[SPRITE_29].getWidth() + this.transition * dampY / 50, dampY, g);
+                drawImageSafe(this.img[SPRITE_29], (screenW - this.img[SPRITE_29].getWidth() >> 1) - this.img[1].getWidth() + this.transition * rowY / 50, rowY, g);
+                drawImageSafe(this.img[(1 + (5 - this.hintCount))], (screenW - this.img[SPRITE_29].getWidth() >> 1) + this.img[SPRITE_29].getWidth() + this.transition * rowY / 50, rowY, g);
 
                 if (this.transition > 0) {
                     this.transition -= 20;
@@ -767,15 +766,15 @@ class GameCanvas
                 }
                 drawImageSafe(this.img[sprID], this.transition * screenW / 100 + (screenW - this.img[sprID].getWidth() >> 1), topY + (spriteHeight - this.img[sprID].getHeight() >> 1), g);
                 if (this.state == 4) {
-                    dampY = topY + (spriteHeight + this.img[sprID].getHeight() >> 1);
-                    int flagA;
+                    rowY = topY + (spriteHeight + this.img[sprID].getHeight() >> 1);
+                    int pointsSprite;
                     if (this.hintCount == 0) {
-                        flagA = SPRITE_32;
+                        pointsSprite = SPRITE_32;
                     } else {
-                        flagA = 1 + (5 - this.hintCount);
+                        pointsSprite = 1 + (5 - this.hintCount);
                     }
-                    drawImageSafe(this.img[SPRITE_29], (screenW - this.img[SPRITE_29].getWidth() >> 1) - this.img[flagA].getWidth() - this.transition * dampY / 50, dampY, g);
-                    drawImageSafe(this.img[flagA], (screenW - this.img[SPRITE_29].getWidth() >> 1) + this.img[SPRITE_29].getWidth() - this.transition * dampY / 50, dampY, g);
+                    drawImageSafe(this.img[SPRITE_29], (screenW - this.img[SPRITE_29].getWidth() >> 1) - this.img[pointsSprite].getWidth() - this.transition * rowY / 50, rowY, g);
+                    drawImageSafe(this.img[pointsSprite], (screenW - this.img[SPRITE_29].getWidth() >> 1) + this.img[SPRITE_29].getWidth() - this.transition * rowY / 50, rowY, g);
                 }
                 break;
             case STATE_7:
@@ -800,7 +799,7 @@ class GameCanvas
                 spacing = (screenH - this.img[9].getHeight() - topY) / 7;
                 g.setFont(this.boldFont);
                 g.setColor(16777215);
-                dampY = topY;
+                rowY = topY;
                 for (int i = 0; i < 5; i++) {
                     String name = new String(GameData.textRows[i]);
                     // Only the row being edited shows the live text with its blinking cursor.
@@ -823,10 +822,10 @@ class GameCanvas
                             this.blinkTick = 0;
                         }
                     }
-                    dampY += spacing;
-                    g.drawString((i + 1) + this.labels[4] + name, this.margin + this.transition * dampY / 50, dampY, Graphics.TOP | Graphics.LEFT);
+                    rowY += spacing;
+                    g.drawString((i + 1) + this.labels[4] + name, this.margin + this.transition * rowY / 50, rowY, Graphics.TOP | Graphics.LEFT);
                     // 24 is Graphics.TOP | Graphics.RIGHT, so scores align to the right margin.
-                    g.drawString("" + GameData.scores[i], screenW - this.margin + this.transition * dampY / 50, dampY, 24);
+                    g.drawString("" + GameData.scores[i], screenW - this.margin + this.transition * rowY / 50, rowY, 24);
                 }
                 if (this.transition > 0) {
                     this.transition -= 10;
@@ -848,8 +847,8 @@ class GameCanvas
                 drawImageSafe(this.img[9], 0, screenH - this.img[9].getHeight() + this.transition / 5, g);
                 topY = this.img[SPRITE_20].getHeight();
                 int h = screenH - this.img[9].getHeight() - topY;
-                spriteHeight = SPRITE_35;
-                drawImageSafe(this.img[spriteHeight], this.transition * screenW / 100 + (screenW - this.img[spriteHeight].getWidth() >> 1), topY + (h - this.img[spriteHeight].getHeight() >> 1), g);
+                sprID = SPRITE_35;
+                drawImageSafe(this.img[sprID], this.transition * screenW / 100 + (screenW - this.img[sprID].getWidth() >> 1), topY + (h - this.img[sprID].getHeight() >> 1), g);
 
                 drawStars(g);
                 if (this.transition > 0) {
@@ -1225,10 +1224,10 @@ class GameCanvas
         }
         this.hintCount = 0;
         this.startTime = System.currentTimeMillis();
-        // randomInt(1) is always 0, so answerIndexes is {0, 2, 4, 6, 8}. The hint rows then show
+        // randomInt(1) is always 0, so hintIndexes is {0, 2, 4, 6, 8}. The hint rows then show
         // lines[2], lines[4], ..., lines[10].
         for (int k = 0; k < 5; k++) {
-            this.answerIndexes[k] = (k * 2 + randomInt(1));
+            this.hintIndexes[k] = (k * 2 + randomInt(1));
         }
         // A selection of -1 with itemCount 0 means no completion candidate is highlighted.
         this.selection = -1;

@@ -27,7 +27,7 @@ class GameData {
     
     private long lastTime;
     private long startTime;
-    // @FrameTime - This represent the time passed from the last paint to the current one.
+    // The time passed from the last paint to the current one.
     long frameTime;
     
     // Called with 0 at the start of a frame, otherwise updates frameTime and
