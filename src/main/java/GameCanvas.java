@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,13 +17,13 @@ class GameCanvas
     // Maps device key codes to the negative action codes used by the game loop.
     int mapKey(int key) {
         switch (key) {
-            case -7:
-            case -6:
-            case -5:
-            case -4:
-            case -3:
-            case -2:
-            case -1:
+            case SOFT_RIGHT:
+            case SOFT_LEFT:
+            case FIRE:
+            case RIGHT:
+            case LEFT:
+            case DOWN:
+            case UP:
                 return key;
             case '#':
             case '*':
@@ -44,20 +45,20 @@ class GameCanvas
             // The standard MIDP game actions are folded into the negative codes: up -1, down -2,
             // left -3, right -4, fire -5, game A -6, game B -7.
             switch (getGameAction(key)) {
-                case 1:
-                    return -1;
-                case 2:
-                    return -3;
-                case 6:
-                    return -2;
-                case 5:
-                    return -4;
-                case 9:
-                    return -6;
-                case 8:
-                    return -5;
-                case 10:
-                    return -7;
+                case Canvas.UP:
+                    return UP;
+                case Canvas.LEFT:
+                    return LEFT;
+                case Canvas.DOWN:
+                    return DOWN;
+                case Canvas.RIGHT:
+                    return RIGHT;
+                case Canvas.GAME_A:
+                    return SOFT_LEFT;
+                case Canvas.FIRE:
+                    return FIRE;
+                case Canvas.GAME_B:
+                    return SOFT_RIGHT;
             }
             return key;
         } catch (Exception e) {
@@ -128,7 +129,7 @@ class GameCanvas
     public final void keyPressed(int keyCode) {
         if (cheatMode) {
             // Secret key sequence 2-3-1-0
-            int[] sequence = { 50, 51, 49, 48 };
+            int[] sequence = { '2', '3', '1', '0' };
             // cheatStep advances even on a mismatch and is then reset to 0. Keys that match are
             // swallowed and never reach the game. Example: 2,2,3,1,0 fails because the second '2'
             // resets the count and is passed on. After success, cheatStep -1 makes the next key
@@ -407,12 +408,11 @@ class GameCanvas
         }
         g.setFont(this.boldFont);
         g.setColor(16777215);
-        // 17 is Graphics.TOP | Graphics.HCENTER.
-        g.drawString(title, x, y, 17);
+        g.drawString(title, x, y, Graphics.TOP | Graphics.HCENTER);
         y += this.boldFont.getHeight();
         g.setFont(this.font);
         for (int i = 0; i < n; i++) {
-            g.drawString(lines[(i + this.selection)], x, y + itemH * i + this.padding, 17);
+            g.drawString(lines[(i + this.selection)], x, y + itemH * i + this.padding, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -429,7 +429,7 @@ class GameCanvas
         g.setFont(this.font);
 
         for (int i = 0; i < n - this.selection; i++) {
-            g.drawString(lines[(i + this.selection)], x, drawY, 17);
+            g.drawString(lines[(i + this.selection)], x, drawY, Graphics.TOP | Graphics.HCENTER);
             drawY += itemH;
             int markerSprite = -1;
 
@@ -531,8 +531,8 @@ class GameCanvas
     private String[] helpText;
     private String[] creditText;
     private int[] imageFlags;
-    private Font boldFont = Font.getFont(0, 1, 8);
-    private Font font = Font.getFont(0, 0, 8);
+    private Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private int margin;
     private int padding;
@@ -824,8 +824,8 @@ class GameCanvas
                     }
                     rowY += spacing;
                     g.drawString((i + 1) + this.labels[4] + name, this.margin + this.transition * rowY / 50, rowY, Graphics.TOP | Graphics.LEFT);
-                    // 24 is Graphics.TOP | Graphics.RIGHT, so scores align to the right margin.
-                    g.drawString("" + GameData.scores[i], screenW - this.margin + this.transition * rowY / 50, rowY, 24);
+                    // Scores align to the right margin.
+                    g.drawString("" + GameData.scores[i], screenW - this.margin + this.transition * rowY / 50, rowY, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (this.transition > 0) {
                     this.transition -= 10;
@@ -864,7 +864,7 @@ class GameCanvas
             try {
                 for (; ; ) {
                     this.data.limitFrame(0L);
-                    if (this.pendingKey == -1) {
+                    if (this.pendingKey == UP) {
                         // Moving up from the first item wraps to the last one unless the list is
                         // scrollable, in which case it stays put. The clamp covers itemCount 0.
                         // From -1 (no candidate) it jumps to the last item.
@@ -872,7 +872,7 @@ class GameCanvas
                         if (this.selection < 0) {
                             this.selection = 0;
                         }
-                    } else if (this.pendingKey == -2) {
+                    } else if (this.pendingKey == DOWN) {
                         // Moving down from the last item wraps to 0 unless the list is scrollable.
                         // The two clamps force 0 when itemCount is 0.
                         this.selection = (this.selection >= this.itemCount - 1 ? this.scrollable ? this.selection : 0 : this.selection + 1);
@@ -882,7 +882,7 @@ class GameCanvas
                         if (this.selection < 0) {
                             this.selection = 0;
                         }
-                    } else if ((this.pendingKey != -6) && (this.pendingKey != -5)) {
+                    } else if ((this.pendingKey != SOFT_LEFT) && (this.pendingKey != FIRE)) {
                         // The back action returns to the menu from any state. changeState reloads
                         // images and resets selection, so it is skipped when already on the menu.
                         if (this.pendingKey == -7) {
@@ -892,16 +892,16 @@ class GameCanvas
                         } else if ((this.pendingKey != 0) && ((this.state == 3) || (this.state == 8))) {
                             // Multi-tap text entry
                             this.previousKey = this.currentKey;
-                            // The left action, -8 and '*' act as delete. The right action and '#'
+                            // The left action, clear and '*' act as delete. The right action and '#'
                             // accept a candidate, commit the pending character, or add a space.
                             // Each digit key selects its row in KEYPAD_CHARS.
                             switch (this.pendingKey) {
-                                case -8:
-                                case -3:
+                                case CLEAR:
+                                case LEFT:
                                 case '*':
                                     this.currentKey = 10;
                                     break;
-                                case -4:
+                                case RIGHT:
                                 case '#':
                                     // While a candidate is highlighted, '#' or right completes the
                                     // word instead of adding a space.
@@ -1209,7 +1209,7 @@ class GameCanvas
         // Each '|' ends a field, and the fields fill lines[0], lines[1], and so on. A row may hold
         // at most LINE_COUNT + 1 = 14 fields, or the write goes past the end of lines.
         for (l = 0; i < this.textRows[this.wordIndex].length; i++) {
-            if (this.textRows[this.wordIndex][i] == 124) {
+            if (this.textRows[this.wordIndex][i] == '|') {
                 this.lines[(l++)] = new String(this.textRows[this.wordIndex], j, i - j);
                 j = i + 1;
             }
@@ -1243,17 +1243,17 @@ class GameCanvas
 
     private boolean isSeparator(byte b) {
         switch (b) {
-            case 44:
+            case ',':
                 return true;
-            case 39:
+            case '\'':
                 return true;
-            case 46:
+            case '.':
                 return true;
-            case 40:
+            case '(':
                 return true;
-            case 41:
+            case ')':
                 return true;
-            case 32:
+            case ' ':
                 return true;
         }
         return false;
@@ -1320,7 +1320,7 @@ class GameCanvas
         byte[] prefix = new byte[prefixLength];
         // A leading '|' anchors the match to the start of a dictionary entry, because
         // dictionary[0] is one '|'-separated run of words.
-        prefix[0] = 124;
+        prefix[0] = '|';
         for (int pos = 1; i < inputBytes.length; i++) {
             prefix[(pos++)] = inputBytes[i];
         }
@@ -1344,7 +1344,7 @@ class GameCanvas
                     }
                     // This scans to the next '|' or the end of the run. The candidate then spans i
                     // + 1 up to that point, and i moves onto the '|' that starts the next entry.
-                    for (j = 1; (j < this.dictionary[0].length - i) && (this.dictionary[0][(i + j)] != 124); j++) {
+                    for (j = 1; (j < this.dictionary[0].length - i) && (this.dictionary[0][(i + j)] != '|'); j++) {
                     }
                     this.candidates[this.itemCount] = new String(this.dictionary[0], i + 1, j - 1);
                     i += j;
@@ -1366,10 +1366,10 @@ class GameCanvas
     }
 
     // Characters cycled through by each numeric key
-    private static final char[][] KEYPAD_CHARS = { { 32, 48 },
-            { 39, 46, 49 }, { 65, 66, 67, 50 }, { 68, 69, 70, 51 },
-            { 71, 72, 73, 52 }, { 74, 75, 76, 53 }, { 77, 78, 79, 54 },
-            { 80, 81, 82, 83, 55 }, { 84, 85, 86, 56 }, { 87, 88, 89, 90, 57 } };
+    private static final char[][] KEYPAD_CHARS = { { ' ', '0' },
+            { '\'', '.', '1' }, { 'A', 'B', 'C', '2' }, { 'D', 'E', 'F', '3' },
+            { 'G', 'H', 'I', '4' }, { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' },
+            { 'P', 'Q', 'R', 'S', '7' }, { 'T', 'U', 'V', '8' }, { 'W', 'X', 'Y', 'Z', '9' } };
     private int currentKey;
     private int previousKey;
     private int blinkTick;
