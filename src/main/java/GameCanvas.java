@@ -66,17 +66,17 @@ class GameCanvas
         return key;
     }
 
-    private static final int STATE_0 = 0;
-    private static final int STATE_1 = 1;
-    private static final int STATE_2 = 2;
-    private static final int STATE_3 = 3;
-    private static final int STATE_4 = 4;
-    private static final int STATE_5 = 5;
-    private static final int STATE_6 = 6;
-    private static final int STATE_7 = 7;
-    private static final int STATE_8 = 8;
-    private static final int STATE_9 = 9;
-    private static final int STATE_10 = 10;
+    private static final int STATE_MENU = 0;
+    private static final int STATE_QUESTION = 1;
+    private static final int STATE_HINTS = 2;
+    private static final int STATE_ANSWER = 3;
+    private static final int STATE_RIGHT = 4;
+    private static final int STATE_WRONG = 5;
+    private static final int STATE_GAME_OVER = 6;
+    private static final int STATE_HELP = 7;
+    private static final int STATE_SCORES = 8;
+    private static final int STATE_CREDITS = 9;
+    private static final int STATE_FINISHED = 10;
     private int selection = 0;
     private int itemCount = 0;
     private int transition = 0;
@@ -221,7 +221,7 @@ class GameCanvas
             this.loaded = true;
 
             // Entering state 0 loads the on-demand images whose state-0 bit is set.
-            changeState(0);
+            changeState(STATE_MENU);
         } catch (Exception e) {
         }
     }
@@ -267,39 +267,39 @@ class GameCanvas
         this.scrollTick = 0;
         this.scrollable = false;
         switch (this.state) {
-            case 0:
+            case STATE_MENU:
                 // State 0 has five menu entries and state 1 has two choices. Other states set
                 // their own count while drawing, or have none.
                 this.itemCount = 5;
                 break;
-            case 1:
+            case STATE_QUESTION:
                 this.itemCount = 2;
                 break;
-            case 2:
+            case STATE_HINTS:
                 this.itemCount = 0;
                 break;
-            case 3:
+            case STATE_ANSWER:
                 this.itemCount = 0;
                 break;
-            case 4:
+            case STATE_RIGHT:
                 this.itemCount = 0;
                 break;
-            case 5:
+            case STATE_WRONG:
                 this.itemCount = 0;
                 break;
-            case 6:
+            case STATE_GAME_OVER:
                 this.itemCount = 0;
                 break;
-            case 7:
+            case STATE_HELP:
                 this.itemCount = 0;
                 break;
-            case 8:
+            case STATE_SCORES:
                 this.itemCount = 0;
                 break;
-            case 9:
+            case STATE_CREDITS:
                 this.itemCount = 0;
                 break;
-            case 10:
+            case STATE_FINISHED:
                 this.itemCount = 0;
         }
     }
@@ -448,7 +448,7 @@ class GameCanvas
         int screenH = g.getClipHeight();
         drawImageSafe(this.img[12], 0, 0, g);
 
-        if ((this.state == 1) && (this.transition >= 50)) {
+        if ((this.state == STATE_QUESTION) && (this.transition >= 50)) {
             // In state 1 the bottom bar starts below the screen and rises during the second half
             // of the transition.
             drawImageSafe(this.img[9], 0, screenH - this.img[9].getHeight() + (this.transition - 50) * screenH / 100, g);
@@ -456,7 +456,7 @@ class GameCanvas
             drawImageSafe(this.img[9], 0, screenH - this.img[9].getHeight(), g);
         }
         // In states 4–6 the score and strikes appear only after the slide has finished.
-        if ((this.state != 4) && (this.state != 5) && (this.state != 6) || (this.transition <= 0)) {
+        if ((this.state != STATE_RIGHT) && (this.state != STATE_WRONG) && (this.state != STATE_GAME_OVER) || (this.transition <= 0)) {
             String scoreText = "" + this.score;
             int scoreWidth = this.boldFont.stringWidth(scoreText);
             // The score box is at least two strike spacings wide, so short scores keep a steady
@@ -563,7 +563,7 @@ class GameCanvas
         }
 
         switch (this.state) {
-            case STATE_0:
+            case STATE_MENU:
                 drawImageSafe(this.img[SPRITE_20], 0, 0, g);
                 int topY = this.img[SPRITE_20].getHeight();
                 int spacing = (screenH - topY) / 7;
@@ -616,7 +616,7 @@ class GameCanvas
                     rowY += spacing;
                 }
                 break;
-            case STATE_1:
+            case STATE_QUESTION:
                 drawStatus(g);
                 topY = this.img[SPRITE_12].getHeight();
                 String[] boxLines = new String[2];
@@ -664,7 +664,7 @@ class GameCanvas
                     this.transition -= 10;
                 }
                 break;
-            case STATE_2:
+            case STATE_HINTS:
                 drawStatus(g);
                 topY = this.img[SPRITE_12].getHeight();
                 // The area below the top bar is split into 7 steps: five hint rows, the
@@ -689,7 +689,7 @@ class GameCanvas
                     this.transition -= 20;
                 }
                 break;
-            case STATE_3:
+            case STATE_ANSWER:
                 if (this.transition > 0) {
                     // Subtracting 100 finishes the transition in a single frame.
                     this.transition -= 100;
@@ -747,9 +747,9 @@ class GameCanvas
                     drawMenuBox(visible, this.selection - start, caretX, topY + (this.padding << 2) + this.lineHeight + 10, g);
                 }
                 break;
-            case STATE_4:
-            case STATE_5:
-            case STATE_6:
+            case STATE_RIGHT:
+            case STATE_WRONG:
+            case STATE_GAME_OVER:
                 if (this.transition > 0) {
                     this.transition -= 100;
                 }
@@ -757,15 +757,15 @@ class GameCanvas
                 topY = this.img[12].getHeight();
                 int spriteHeight = screenH - this.img[9].getHeight() - topY;
                 int sprID;
-                if (this.state == 4) {
+                if (this.state == STATE_RIGHT) {
                     sprID = 18;
-                } else if (this.state == 6) {
+                } else if (this.state == STATE_GAME_OVER) {
                     sprID = 17;
                 } else {
                     sprID = 19;
                 }
                 drawImageSafe(this.img[sprID], this.transition * screenW / 100 + (screenW - this.img[sprID].getWidth() >> 1), topY + (spriteHeight - this.img[sprID].getHeight() >> 1), g);
-                if (this.state == 4) {
+                if (this.state == STATE_RIGHT) {
                     rowY = topY + (spriteHeight + this.img[sprID].getHeight() >> 1);
                     int pointsSprite;
                     if (this.hintCount == 0) {
@@ -777,7 +777,7 @@ class GameCanvas
                     drawImageSafe(this.img[pointsSprite], (screenW - this.img[SPRITE_29].getWidth() >> 1) + this.img[SPRITE_29].getWidth() - this.transition * rowY / 50, rowY, g);
                 }
                 break;
-            case STATE_7:
+            case STATE_HELP:
                 if (this.transition <= 0) {
                     drawTitledList(this.labels[2], this.helpText, screenW >> 1, this.img[SPRITE_20].getHeight(), screenH - this.img[SPRITE_20].getHeight() - this.img[9].getHeight(), g);
                 }
@@ -787,7 +787,7 @@ class GameCanvas
                     this.transition -= 10;
                 }
                 break;
-            case STATE_8:
+            case STATE_SCORES:
                 // The jump to 0 applies only while a name is being edited; the plain table still
                 // slides in.
                 if ((this.selectedScore >= 0) && (this.transition > 0)) {
@@ -832,7 +832,7 @@ class GameCanvas
                 }
 
                 break;
-            case STATE_9:
+            case STATE_CREDITS:
                 if (this.transition <= 0) {
                     drawTextList(this.labels[3], this.creditText, screenW >> 1, this.img[SPRITE_20].getHeight(), screenH - this.img[SPRITE_20].getHeight() - this.img[9].getHeight(), g);
                 }
@@ -842,7 +842,7 @@ class GameCanvas
                     this.transition -= 10;
                 }
                 break;
-            case STATE_10:
+            case STATE_FINISHED:
                 drawImageSafe(this.img[SPRITE_20], 0, 0, g);
                 drawImageSafe(this.img[9], 0, screenH - this.img[9].getHeight() + this.transition / 5, g);
                 topY = this.img[SPRITE_20].getHeight();
@@ -885,11 +885,11 @@ class GameCanvas
                     } else if ((this.pendingKey != SOFT_LEFT) && (this.pendingKey != FIRE)) {
                         // The back action returns to the menu from any state. changeState reloads
                         // images and resets selection, so it is skipped when already on the menu.
-                        if (this.pendingKey == -7) {
-                            if (this.state != 0) {
-                                changeState(0);
+                        if (this.pendingKey == SOFT_RIGHT) {
+                            if (this.state != STATE_MENU) {
+                                changeState(STATE_MENU);
                             }
-                        } else if ((this.pendingKey != 0) && ((this.state == 3) || (this.state == 8))) {
+                        } else if ((this.pendingKey != 0) && ((this.state == STATE_ANSWER) || (this.state == STATE_SCORES))) {
                             // Multi-tap text entry
                             this.previousKey = this.currentKey;
                             // The left action, clear and '*' act as delete. The right action and '#'
@@ -905,7 +905,7 @@ class GameCanvas
                                 case '#':
                                     // While a candidate is highlighted, '#' or right completes the
                                     // word instead of adding a space.
-                                    if ((this.state == 3) && (this.selection >= 0) && (this.itemCount > this.selection)) {
+                                    if ((this.state == STATE_ANSWER) && (this.selection >= 0) && (this.itemCount > this.selection)) {
                                         completeWord();
                                         this.selection = -1;
                                         this.pendingChar = 0;
@@ -996,22 +996,22 @@ class GameCanvas
                         }
                     } else {
                         switch (this.state) {
-                            case 0:
+                            case STATE_MENU:
                                 switch (this.selection) {
                                     case 0:
                                         resetRound();
                                         nextWord();
-                                        changeState(1);
+                                        changeState(STATE_QUESTION);
                                         break;
                                     case 1:
-                                        changeState(7);
+                                        changeState(STATE_HELP);
                                         break;
                                     case CHOICE_2:
                                         this.selectedScore = -1;
-                                        changeState(8);
+                                        changeState(STATE_SCORES);
                                         break;
                                     case 3:
-                                        changeState(9);
+                                        changeState(STATE_CREDITS);
                                         break;
                                     case 4:
                                         this.game.exitGame();
@@ -1019,7 +1019,7 @@ class GameCanvas
                                 }
 
                                 break;
-                            case 1:
+                            case STATE_QUESTION:
                                 switch (this.selection) {
                                     case 0:
                                         // Hints are capped at 5, matching the five hint rows drawn
@@ -1027,7 +1027,7 @@ class GameCanvas
                                         if (this.hintCount < 5) {
                                             this.hintCount += 1;
                                         }
-                                        changeState(2);
+                                        changeState(STATE_HINTS);
                                         break;
                                     case 1:
                                         // charIndex -1 and previousKey -1 make the first digit
@@ -1038,14 +1038,14 @@ class GameCanvas
                                         this.pendingChar = 0;
                                         this.typedText = "";
 
-                                        changeState(3);
+                                        changeState(STATE_ANSWER);
                                 }
 
                                 break;
-                            case 2:
-                                changeState(1);
+                            case STATE_HINTS:
+                                changeState(STATE_QUESTION);
                                 break;
-                            case 3:
+                            case STATE_ANSWER:
                                 if ((this.selection >= 0) && (this.itemCount > this.selection)) {
                                     completeWord();
                                     this.selection = -1;
@@ -1065,43 +1065,43 @@ class GameCanvas
                                             // hintCount, so 1 hint earns 5 and 5 hints earn 1.
                                             this.score += 6 - this.hintCount;
                                         }
-                                        changeState(4);
+                                        changeState(STATE_RIGHT);
                                     } else {
                                         this.mistakes += 1;
                                         // The third mistake (MAX_MISSES) ends the run in state 6;
                                         // fewer mistakes lead to state 5, which moves on like a
                                         // correct answer.
-                                        if (this.mistakes >= 3) {
-                                            changeState(6);
+                                        if (this.mistakes >= MAX_MISSES) {
+                                            changeState(STATE_GAME_OVER);
                                         } else {
-                                            changeState(5);
+                                            changeState(STATE_WRONG);
                                         }
                                     }
                                 }
                                 break;
-                            case 4:
-                            case 5:
+                            case STATE_RIGHT:
+                            case STATE_WRONG:
                                 // State 10 is reached when the word pool is exhausted; nextWord
                                 // has already reset the pool by then.
                                 if (!nextWord()) {
-                                    changeState(10);
+                                    changeState(STATE_FINISHED);
                                 } else {
-                                    changeState(1);
+                                    changeState(STATE_QUESTION);
                                 }
                                 break;
-                            case 6:
+                            case STATE_GAME_OVER:
                                 // Only a score strictly above the lowest table entry leads to the
                                 // entry screen.
                                 if (this.score > GameData.scores[4]) {
-                                    changeState(10);
+                                    changeState(STATE_FINISHED);
                                 } else {
-                                    changeState(0);
+                                    changeState(STATE_MENU);
                                 }
                                 break;
-                            case 7:
-                                changeState(0);
+                            case STATE_HELP:
+                                changeState(STATE_MENU);
                                 break;
-                            case 8:
+                            case STATE_SCORES:
                                 if (this.selectedScore >= 0) {
                                     if (this.pendingChar != 0) {
                                         this.typedText += this.pendingChar;
@@ -1118,13 +1118,13 @@ class GameCanvas
                                     // press on this screen returns to the menu.
                                     this.selectedScore = -1;
                                 } else {
-                                    changeState(0);
+                                    changeState(STATE_MENU);
                                 }
                                 break;
-                            case 9:
-                                changeState(0);
+                            case STATE_CREDITS:
+                                changeState(STATE_MENU);
                                 break;
-                            case 10:
+                            case STATE_FINISHED:
                                 // The new score goes into slot 4, which it strictly beats, and is
                                 // then bubble-sorted into descending order. selectedScore follows
                                 // the entry through each swap. Because the comparison is strict,
@@ -1161,10 +1161,10 @@ class GameCanvas
                                     this.charIndex = -1;
                                     this.pendingChar = 0;
                                     this.typedText = "";
-                                    changeState(8);
+                                    changeState(STATE_SCORES);
                                 } else {
 
-                                    changeState(0);
+                                    changeState(STATE_MENU);
                                 }
                         }
                     }
